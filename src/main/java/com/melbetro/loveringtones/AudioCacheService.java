@@ -671,11 +671,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * A second request for the name already loading is ignored until a loader result clears
-     * loadingFileName. Starting a load also consumes a matching deferred load.
+     * loadingFileName. A request for the name being saved waits in pendingLoadName until the save
+     * ends. Starting a load also consumes a matching deferred load.
      */
     final void loadCache(String fileName) {
         if (fileName != null && fileName.length() > 0) {
-            if (!fileName.equals(loadingFileName)) {
+            if (fileName.equals(savingFileName)) {
+                pendingLoadName = fileName;
+            } else if (!fileName.equals(loadingFileName)) {
                 Intent intent = new Intent(this, AudioCacheLoader.class);
                 intent.putExtra("com.melbetro.loveringtones.extra.FILENAME", fileName);
                 loadingFileName = fileName;
@@ -833,12 +836,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
         }
 
-        // Turn on foreground status to get notifications.
-        Notification notification = getNotificationBuilder()
-            .setContentText("")
-            .build();
-        startForegroundNotification(notification);
-
         if (cacheMap == null || url == null || url.length() == 0) {
             return false;
         }
@@ -888,6 +885,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         ArrayList<String> unacceptableContentTypes = new ArrayList<String>();
         unacceptableContentTypes.add("text/html");
         intent.putStringArrayListExtra("com.melbetro.loveringtones.extra.UNACCEPTABLE_MIME_TYPES", unacceptableContentTypes);
+
+        // Turn on foreground status to get notifications.
+        Notification notification = getNotificationBuilder()
+            .setContentText("")
+            .build();
+        startForegroundNotification(notification);
 
         startService(intent);
 
@@ -944,6 +947,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
         }
         return requestAccepted;
+    }
+
+    public final void setStatusListener(StatusListener listener) {
+        externalListener = listener;
     }
 
     public final CacheItem getItem(String key) {

@@ -1,0 +1,19 @@
+package com.melbetro.loveringtones;
+
+import android.os.Binder;
+
+/**
+ * Returned by onBind, so that a client in the same process reaches the service itself.
+ */
+public class ServiceBinder<T> extends Binder {
+
+    private final T service;
+
+    public ServiceBinder(T service) {
+        this.service = service;
+    }
+
+    public T getService() {
+        return service;
+    }
+}
