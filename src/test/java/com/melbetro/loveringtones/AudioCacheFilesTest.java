@@ -28,10 +28,13 @@ public class AudioCacheFilesTest extends ServiceTestSupport {
         return cache;
     }
 
-    private void writeFile(String name, String key, String path) throws Exception {
+    /** A cache file whose items, given as key and path pairs, are all cached. */
+    private void writeFile(String name, String... keysAndPaths) throws Exception {
         AudioCacheMap cache = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
-        cache.setItemPath(key, path);
-        cache.setItemFlag(key, true);
+        for (int i = 0; i < keysAndPaths.length; i += 2) {
+            cache.setItemPath(keysAndPaths[i], keysAndPaths[i + 1]);
+            cache.setItemFlag(keysAndPaths[i], true);
+        }
         try (OutputStream out = app.openFileOutput(name, 0)) {
             cache.writeTo(out);
         }
@@ -113,13 +116,7 @@ public class AudioCacheFilesTest extends ServiceTestSupport {
     @Test
     public void mergeAndDeleteFoldsAnotherFileIntoTheCurrentCache() throws Exception {
         service.cacheMap.setItemPath("both", "/x/current.mp3");
-        writeFile("b", "both", "/x/other.mp3");
-        AudioCacheMap other = readFile("b");
-        other.setItemPath("other", "/x/only.mp3");
-        other.setItemFlag("other", true);
-        try (OutputStream out = app.openFileOutput("b", 0)) {
-            other.writeTo(out);
-        }
+        writeFile("b", "both", "/x/other.mp3", "other", "/x/only.mp3");
 
         loadCache("b", true);
         waitFor(() -> !received("LOADED").isEmpty() && !app.getFileStreamPath("b").exists());
@@ -139,8 +136,8 @@ public class AudioCacheFilesTest extends ServiceTestSupport {
         service.setCurrentCache("a", false);
         service.setItemStatus("changed", CacheItem.Status.QUEUED);
         controller.destroy();
-        runNext(AudioCacheSaver.class);
-        waitFor(() -> app.getFileStreamPath("a").exists());
+        AudioCacheSaver saver = runNext(AudioCacheSaver.class).get();
+        waitFor(() -> shadowOf(saver).isStoppedBySelf());
         assertTrue(readFile("a").isTracked("changed"));
     }
 

@@ -3,7 +3,6 @@ package com.melbetro.loveringtones;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -160,6 +159,5 @@ public class AudioCacheServiceTest extends ServiceTestSupport {
         assertEquals("k", change.getStringExtra("com.melbetro.loveringtones.extra.FILE"));
         assertEquals("DOWNLOADING", change.getStringExtra("com.melbetro.loveringtones.extra.STATUS"));
         assertEquals(50, service.getItem("k").getProgress());
-        assertNotNull(service.getItem("k"));
     }
 }
