@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -165,7 +166,7 @@ public class AudioCacheFilesTest extends ServiceTestSupport {
         start(action("DOWNLOAD").putExtra("com.melbetro.loveringtones.extra.FROM_URI", url("/a/second.mp3")));
         assertEquals(first, last("DELETED").getStringExtra("com.melbetro.loveringtones.extra.FROM_URI"));
         assertEquals(path, last("DELETED").getStringExtra("com.melbetro.loveringtones.extra.TO_PATH"));
-        assertFalse(new java.io.File(path).exists());
+        assertFalse(new File(path).exists());
         assertFalse(service.isTracked(first));
     }
 

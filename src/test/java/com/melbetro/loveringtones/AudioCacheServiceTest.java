@@ -17,6 +17,7 @@ import android.os.Environment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -112,7 +113,7 @@ public class AudioCacheServiceTest extends ServiceTestSupport {
 
         String gated = url("/gated/tone.mp3");
         start(action("DOWNLOAD").putExtra("com.melbetro.loveringtones.extra.FROM_URI", gated));
-        org.robolectric.android.controller.ServiceController<FileDownloader> downloader = runNext(FileDownloader.class);
+        ServiceController<FileDownloader> downloader = runNext(FileDownloader.class);
         waitFor(() -> new File(service.getItemPath(gated)).length() > 0);
         downloader.destroy();
         gate.countDown();
