@@ -63,6 +63,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private String savingFileName = "";
     private long lastSaveTime = 0;
     private long lastChangeTime = 0;
+    private long saveStartTime = 0;
 
     // Delete listener receives notifications of deleted files.
     private AudioCacheMap.DeleteListener deleteListener = new AudioCacheMap.DeleteListener() {
@@ -98,8 +99,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String fileName = intent.getStringExtra("com.melbetro.loveringtones.extra.FILENAME");
                 if (fileName != null && fileName.equals(savingFileName)) {
                     // Last save time is used for comparing against last change time to know
-                    // if the cache has changed since it was last saved.
-                    lastSaveTime = System.currentTimeMillis();
+                    // if the cache has changed since it was last saved. It is the time the save
+                    // started, so changes made while it ran still count as unsaved.
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(fileName);
                     // Cleared before the deferred load starts, whatever the save's outcome, so the
                     // next save of this name is not refused.
@@ -636,6 +638,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // The receiver clears this only for a SAVED, CANCELLED or ERROR broadcast carrying
                 // the same name. Until one arrives, saves of this name are refused.
                 savingFileName = fileName;    // Prevent two simultaneous saves. Clear when broadcast received.
+                saveStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, intent);
             }
         }
@@ -663,7 +666,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * Both times come from System.currentTimeMillis. A status change, a merge or a load bumps
-     * lastChangeTime, and only a SAVED result bumps lastSaveTime.
+     * lastChangeTime, and only a SAVED result bumps lastSaveTime, to the time that save started.
      */
     private boolean hasChangedSinceSave() {
         return lastChangeTime > lastSaveTime;
