@@ -645,7 +645,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
     private void saveCacheIfChanged() {
         if (hasChangedSinceSave()) {
-            long timeNow = System.currentTimeMillis();
             startSaver(currentCacheName, cacheMap);
         }
     }
