@@ -157,26 +157,24 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // deleted after the merge.
                         // Get the AudioCacheMap for the given fileName and merge into the current
                         // cache map.
-                        if (fileName.length() > 0 && !fileName.equals(currentCacheName)) {
+                        if (!fileName.equals(currentCacheName)) {
                             // If the loader's map is not in the registry, nothing is merged, the
                             // file is not deleted and no LOADED broadcast is sent.
                             AudioCacheMap cache = getCache(fileName);
                             if (cache != null) {
-                                if (cache != null) {
-                                    cache.deleteListener = deleteListener;
-                                    cache.statusListener = statusListener;
+                                cache.deleteListener = deleteListener;
+                                cache.statusListener = statusListener;
 
-                                    // Merge the current cache map into the other.
-                                    if (cache != cacheMap && cacheMap != null) {
-                                        // The merge runs from the held map into the loaded one.
-                                        // The loaded map then becomes current and is registered
-                                        // under currentCacheName, so the other file's entries are
-                                        // kept under the current cache's name.
-                                        cache.mergeFrom(cacheMap);
-                                    }
-                                    cacheMap = cache;
-                                    AudioCacheService.registerCache(currentCacheName, cacheMap);
+                                // Merge the current cache map into the other.
+                                if (cache != cacheMap && cacheMap != null) {
+                                    // The merge runs from the held map into the loaded one.
+                                    // The loaded map then becomes current and is registered
+                                    // under currentCacheName, so the other file's entries are
+                                    // kept under the current cache's name.
+                                    cache.mergeFrom(cacheMap);
                                 }
+                                cacheMap = cache;
+                                AudioCacheService.registerCache(currentCacheName, cacheMap);
 
                                 // Delete the file being loaded in a background thread.
                                 final File cacheFile = getFileStreamPath(fileName);
@@ -332,11 +330,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                     Intent serviceIntent = new Intent("com.melbetro.loveringtones.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                             getApplicationContext(), AudioCacheUpdater.class);
-                    if (intent != null) {
-                        // All of the downloader's extras are copied first, so the three explicit
-                        // extras below override any same-named ones.
-                        serviceIntent.putExtras(intent.getExtras());
-                    }
+                    // All of the downloader's extras are copied first, so the three explicit
+                    // extras below override any same-named ones.
+                    serviceIntent.putExtras(intent.getExtras());
                     serviceIntent.putExtra("com.melbetro.loveringtones.extra.AUDIO_CACHE_FILENAME", cacheName);
                     serviceIntent.putExtra("com.melbetro.loveringtones.extra.KEY", fromUri);
                     serviceIntent.putExtra("com.melbetro.loveringtones.extra.PATH", path);
@@ -585,12 +581,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (caches == null) {
                 caches = new ConcurrentHashMap<>();
             }
-            if (caches != null) {
-                if (cache != null) {
-                    caches.put(fileName, cache);
-                } else {
-                    caches.remove(fileName);
-                }
+            if (cache != null) {
+                caches.put(fileName, cache);
+            } else {
+                caches.remove(fileName);
             }
         }
     }
@@ -1050,9 +1044,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intentFilter.addAction("com.melbetro.loveringtones.FileDownloader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcaster.registerReceiver(downloaderReceiver, intentFilter);
-            }
+            broadcaster.registerReceiver(downloaderReceiver, intentFilter);
         }
 
         if (saverReceiver == null) {
@@ -1061,11 +1053,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intentFilter.addAction("com.melbetro.loveringtones.AudioCacheSaver.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcaster.registerReceiver(saverReceiver, intentFilter);
-                // A fresh receiver cannot match any earlier save, so the guard is reset.
-                savingFileName = "";
-            }
+            broadcaster.registerReceiver(saverReceiver, intentFilter);
+            // A fresh receiver cannot match any earlier save, so the guard is reset.
+            savingFileName = "";
         }
 
         if (loaderReceiver == null) {
@@ -1075,10 +1065,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intentFilter.addAction("com.melbetro.loveringtones.AudioCacheLoader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcaster.registerReceiver(loaderReceiver, intentFilter);
-                loadingFileName = "";
-            }
+            broadcaster.registerReceiver(loaderReceiver, intentFilter);
+            loadingFileName = "";
         }
 
         if (updaterReceiver == null) {
@@ -1087,9 +1075,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intentFilter.addAction("com.melbetro.loveringtones.AudioCacheUpdater.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcaster.registerReceiver(updaterReceiver, intentFilter);
-            }
+            broadcaster.registerReceiver(updaterReceiver, intentFilter);
         }
     }
 
