@@ -607,7 +607,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (fileName != null && fileName.length() > 0) {
             SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
             if (preferences != null) {
-                android.content.SharedPreferences.Editor preferencesEdit = preferences.edit();
+                SharedPreferences.Editor preferencesEdit = preferences.edit();
                 if (preferencesEdit != null) {
                     preferencesEdit.putBoolean("notfound_" + fileName, true);
                     // apply() writes to disk asynchronously, while later reads in this process
